@@ -112,8 +112,7 @@ public class LockActivityTest {
         LockActivity taskRoot = openLock();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         waitFor(taskRoot::isFinishing);
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(taskRoot).getNextStartedActivity().getComponent().getClassName());
+        MainActivityTest.assertStarted(shadowOf(taskRoot), MainActivity.class);
     }
 
     @Test

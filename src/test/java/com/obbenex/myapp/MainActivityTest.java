@@ -37,7 +37,7 @@ public class MainActivityTest {
         assertEquals(MainActivity.START_URL, shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertTrue(web.getSettings().getDomStorageEnabled());
-        assertLockStarted(shadowOf(main));
+        assertStarted(shadowOf(main), LockActivity.class);
         System.out.println("Started " + main.getLocalClassName() + " on " + web.getUrl()
                 + ", LockActivity on top");
     }
@@ -54,11 +54,11 @@ public class MainActivityTest {
 
         LockStateTest.unlockedSecondsAgo(controller.get(), LockConfig.LOCK_TIMEOUT_SECONDS);
         controller.pause().stop().restart().resume();
-        assertLockStarted(main);
+        assertStarted(main, LockActivity.class);
     }
 
-    static void assertLockStarted(ShadowActivity activity) {
-        assertEquals(LockActivity.class.getName(),
+    static void assertStarted(ShadowActivity activity, Class<?> started) {
+        assertEquals(started.getName(),
                 activity.getNextStartedActivity().getComponent().getClassName());
     }
 }
