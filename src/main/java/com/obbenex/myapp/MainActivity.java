@@ -22,6 +22,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Brought back after the process was killed in the background: a return, as in onStart.
+        stopped = savedInstanceState != null && getLastNonConfigurationInstance() == null;
         buildUi();
         if (savedInstanceState == null
                 && LockConfig.ENABLE_APP_LOCK && LockConfig.REQUIRE_LOCK_ON_COLD_START) {

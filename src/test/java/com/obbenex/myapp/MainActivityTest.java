@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -55,6 +56,17 @@ public class MainActivityTest {
         LockStateTest.unlockedSecondsAgo(controller.get(), LockConfig.LOCK_TIMEOUT_SECONDS);
         controller.pause().stop().restart().resume();
         assertStarted(main, LockActivity.class);
+
+        // A rotation is no return.
+        main.clearNextStartedActivities();
+        controller.recreate();
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+
+        // The process was killed in the background and the screen comes back from saved state.
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        assertStarted(shadowOf(Robolectric.buildActivity(MainActivity.class).setup(saved).get()),
+                LockActivity.class);
     }
 
     static void assertStarted(ShadowActivity activity, Class<?> started) {
