@@ -58,7 +58,6 @@ public class MainActivityTest {
         assertStarted(main, LockActivity.class);
 
         // A rotation is no return.
-        main.clearNextStartedActivities();
         controller.recreate();
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
 
