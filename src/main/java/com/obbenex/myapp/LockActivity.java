@@ -3,6 +3,7 @@ package com.obbenex.myapp;
 import android.app.KeyguardManager;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.security.keystore.KeyGenParameterSpec;
@@ -132,7 +133,7 @@ public class LockActivity extends AppCompatActivity {
         signOut.setText("Sign out");
         signOut.setTextColor(Color.argb(200, 255, 255, 255));
         signOut.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        signOut.setPaintFlags(signOut.getPaintFlags() | 8); // underline
+        signOut.setPaintFlags(signOut.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         LinearLayout.LayoutParams signOutLp =
                 new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
