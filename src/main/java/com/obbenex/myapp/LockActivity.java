@@ -326,16 +326,16 @@ public class LockActivity extends AppCompatActivity {
             );
         }
 
-        Button openSettings = new Button(this);
-        openSettings.setText("Continue");
-        openSettings.setAllCaps(false);
-        openSettings.setOnClickListener(v -> proceedToApp());
+        Button continueButton = new Button(this);
+        continueButton.setText("Continue");
+        continueButton.setAllCaps(false);
+        continueButton.setOnClickListener(v -> proceedToApp());
 
         if (statusText != null && statusText.getParent() instanceof LinearLayout) {
             LinearLayout.LayoutParams lp =
                     new LinearLayout.LayoutParams(dp(220), dp(48));
             lp.topMargin = dp(16);
-            ((LinearLayout) statusText.getParent()).addView(openSettings, lp);
+            ((LinearLayout) statusText.getParent()).addView(continueButton, lp);
         }
     }
 
