@@ -371,8 +371,7 @@ public class LockActivity extends AppCompatActivity {
 
         // Start the main screen only if nothing is below this activity in the task.
         if (isTaskRoot()) {
-            Intent intent = new Intent(this, MainActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(this, MainActivity.class));
         }
         finish();
     }

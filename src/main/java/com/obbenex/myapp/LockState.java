@@ -32,7 +32,7 @@ final class LockState {
         long lastUnlock = prefs(context).getLong(KEY_LAST_UNLOCK, 0L);
         if (lastUnlock == 0L) return true;
         long elapsedMs = System.currentTimeMillis() - lastUnlock;
-        return elapsedMs >= (long) timeoutSeconds * 1000L;
+        return elapsedMs >= timeoutSeconds * 1000L;
     }
 
     private static SharedPreferences prefs(Context context) {
