@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.function.BooleanSupplier;
 
 /**
- * The lock screen's jobs (3 to 8), each from the lock screen that MainActivity starts.
+ * The lock screen, its prompt, unlock, errors and sign out, each from the lock screen MainActivity starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockActivityTest {

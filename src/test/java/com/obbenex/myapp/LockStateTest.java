@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * LockState's rule (job 9): when the lock screen is required again.
+ * LockState's rule: when the lock screen is required again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockStateTest {

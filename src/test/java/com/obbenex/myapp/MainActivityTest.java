@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The app's start from its launcher (job 1) and the relock on return (job 2).
+ * The app's start from its launcher and the relock on return.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

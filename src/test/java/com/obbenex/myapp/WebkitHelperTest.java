@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 
 /**
- * The androidx.webkit.internal helper's three calls (job 10).
+ * The androidx.webkit.internal helper's three calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebkitHelperTest {
