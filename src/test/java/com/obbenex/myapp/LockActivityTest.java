@@ -37,7 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.function.BooleanSupplier;
 
 /**
- * The lock screen, its prompt, unlock, errors and sign out, each from the lock screen MainActivity starts.
+ * The lock screen: its prompt, unlock, prompt errors, a device without a usable lock, and sign out,
+ * each from the lock screen that MainActivity starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockActivityTest {
